@@ -1,0 +1,29 @@
+// Replaces the TodayStepCounter library's ISportStepInterface: the step service's binder
+// interface, answered in-process by a local Stub.
+package com.today.step.lib;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface ISportStepInterface extends IInterface {
+    int getCurrentTimeSportStep() throws RemoteException;
+
+    abstract class Stub extends Binder implements ISportStepInterface {
+        private static final String DESCRIPTOR = "com.today.step.lib.ISportStepInterface";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static ISportStepInterface asInterface(IBinder binder) {
+            return binder == null ? null : (ISportStepInterface) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
