@@ -2,7 +2,7 @@
 // with the messenger under the channel's name.
 package io.flutter.plugin.common;
 
-public final class EventChannel {
+public class EventChannel {
     private final BinaryMessenger messenger;
     private final String name;
 

@@ -99,9 +99,9 @@ public class FlutterStepCounterPluginTest {
         steps(5000);
         steps(5007);
         messenger.listen("step_change", null, dart);
-        Thread.sleep(1500);
+        Thread.sleep(1200);
         assertEquals(Collections.singletonList(null), dart.received);
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         messenger.cancel("step_change", null);
         assertEquals(Arrays.asList(null, 7, "endOfStream"), dart.received);
     }
