@@ -167,6 +167,10 @@ public class NotificationPlugin implements MethodChannel.MethodCallHandler, Plug
         if (activity != null) {
             Log.e("ZYC", "callPhone5");
             TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Service.TELEPHONY_SERVICE);
+            // The listener of an earlier listen is unregistered first, so a call is sent once.
+            if (callListener != null) {
+                telephonyManager.listen(callListener, PhoneStateListener.LISTEN_NONE);
+            }
             callListener = new PhoneCallListener();
             telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
         }

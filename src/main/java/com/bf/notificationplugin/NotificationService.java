@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Forwards posted notifications from a few matched packages to the static sink as [source, title,
@@ -90,9 +91,20 @@ public class NotificationService extends NotificationListenerService {
     }
 
 
-    // Reads title and text from the notification's RemoteViews actions via reflection
+    // Reads title and text from the notification's extras, which builders fill from API 19, else
+    // from its RemoteViews actions via reflection
     private Map<String, Object> getNotiInfo(Notification notification) {
         if (notification == null) return null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+            CharSequence info = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (title != null || info != null) {
+                Map<String, Object> text = new HashMap<String, Object>();
+                text.put("title", Objects.toString(title, null));
+                text.put("text", Objects.toString(info, null));
+                return text;
+            }
+        }
         RemoteViews views = notification.contentView;
         if (views == null) return null;
         Class secretClass = views.getClass();

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.today.step.lib.ISportStepInterface;
@@ -58,8 +60,9 @@ public class FlutterStepCounterPlugin implements MethodChannel.MethodCallHandler
       }
       result.success(null);
     } else if (call.method.equals("getStep")) {
-      if (serviceConnection != null && serviceConnection.isStart()) {
-        result.success(serviceConnection.getCurrentSportStep());
+      Integer step = serviceConnection != null && serviceConnection.isStart() ? serviceConnection.getCurrentSportStep() : null;
+      if (step != null) {
+        result.success(step);
       } else {
         result.error("服务未启动", "服务未启动", "服务未启动");
       }    } else {
@@ -75,13 +78,13 @@ public class FlutterStepCounterPlugin implements MethodChannel.MethodCallHandler
       return iSportStepInterface != null;
     }
 
-    int getCurrentSportStep() {
+    Integer getCurrentSportStep() {
       try {
         return iSportStepInterface.getCurrentTimeSportStep();
       } catch (RemoteException e) {
         e.printStackTrace();
-        // A failed remote call reports 0 steps, so 0 does not always mean no steps were taken.
-        return 0;
+        // A failed remote call gives no count, so getStep answers an error and no event is sent.
+        return null;
       }
     }
 
@@ -124,6 +127,7 @@ public class FlutterStepCounterPlugin implements MethodChannel.MethodCallHandler
 
     private EventChannel.EventSink eventSink;
     private Timer timer;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onListen(Object arguments, EventChannel.EventSink events) {
@@ -143,10 +147,20 @@ public class FlutterStepCounterPlugin implements MethodChannel.MethodCallHandler
       timer.schedule(new TimerTask() {
         @Override
         public void run() {
-          // Ticks before the service is bound, or after stopStep, send nothing.
-          if (serviceConnection != null && serviceConnection.isStart() && eventSink != null) {
-            eventSink.success(serviceConnection.getCurrentSportStep());
-          }
+          // Each tick is handed to the main thread, where stopStep, the service connection and
+          // onCancel change these fields, and where the engine takes events.
+          handler.post(new Runnable() {
+            @Override
+            public void run() {
+              // Ticks before the service is bound, or after stopStep, send nothing.
+              if (serviceConnection != null && serviceConnection.isStart() && eventSink != null) {
+                Integer step = serviceConnection.getCurrentSportStep();
+                if (step != null) {
+                  eventSink.success(step);
+                }
+              }
+            }
+          });
         }
       }, 2000, 3000);
     }

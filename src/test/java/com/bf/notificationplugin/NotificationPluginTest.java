@@ -67,6 +67,10 @@ public class NotificationPluginTest {
         Notification notification = new Notification();
         notification.tickerText = ticker;
         notification.contentView = contentView;
+        post(packageName, notification);
+    }
+
+    private void post(String packageName, Notification notification) {
         service.get().onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null,
                 Process.myUid(), 0, notification, Process.myUserHandle(), null, 0));
     }
@@ -115,10 +119,12 @@ public class NotificationPluginTest {
     }
 
     @Test
-    public void aRingingCallIsSentWhenThePermissionsAreHeld() {
+    public void aRingingCallIsSentOnceWhenThePermissionsAreHeldEvenAfterListeningAgain() {
         shadowOf(activity.getApplication()).grantPermissions(PHONE_PERMISSIONS);
         messenger.listen(LISTENER, null, dart);
         assertNull(shadowOf(activity).getLastRequestedPermission());
+        messenger.cancel(LISTENER, null);
+        messenger.listen(LISTENER, null, dart);
         ring();
         assertEquals(RING, dart.received);
     }
@@ -143,9 +149,10 @@ public class NotificationPluginTest {
         RemoteViews contentView = new RemoteViews(activity.getPackageName(), 0);
         contentView.setTextViewText(1, "title");
         post("com.android.mms", null, contentView);
+        post("com.android.mms", new Notification.Builder(activity, "sms").setContentTitle("Anna").setContentText("At 8").build());
         post("com.example.other", "ignored", null);
         assertEquals(Arrays.asList(Arrays.asList("WeiXin", "", "hello"), Arrays.asList("QQ", "", "hi"),
-                Arrays.asList("SMS", "", "")), dart.received);
+                Arrays.asList("SMS", "", ""), Arrays.asList("SMS", "Anna", "At 8")), dart.received);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.bf.wristbandshop;
 
+import android.os.Looper;
+
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -7,13 +9,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Plays the app's Dart side: takes each reply and event that reaches it over a channel.
+ * Plays the app's Dart side: takes each reply and event that reaches it over a channel, marking
+ * any that comes off the main thread, which the engine rejects.
  */
 public class DartSide implements MethodChannel.Result, EventChannel.EventSink {
     public final List<Object> received = new CopyOnWriteArrayList<>();
 
     protected void receive(Object message) {
-        received.add(message);
+        received.add(Looper.myLooper() == Looper.getMainLooper() ? message : "off the main thread: " + message);
     }
 
     @Override

@@ -100,8 +100,10 @@ public class FlutterStepCounterPluginTest {
         steps(5007);
         messenger.listen("step_change", null, dart);
         Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(null), dart.received);
         Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
         messenger.cancel("step_change", null);
         assertEquals(Arrays.asList(null, 7, "endOfStream"), dart.received);
     }
