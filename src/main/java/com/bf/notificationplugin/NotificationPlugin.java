@@ -88,7 +88,7 @@ public class NotificationPlugin implements MethodChannel.MethodCallHandler, Plug
         Intent intent;
         // The else branch uses the same action string as a literal, because the constant exists
         // only from API 22.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         } else {
             intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
@@ -144,7 +144,7 @@ public class NotificationPlugin implements MethodChannel.MethodCallHandler, Plug
         // this shared static sink.
         NotificationService.eventSink = events;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.e("ZYC", "callPhone1");
             if (activity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
                     || activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
