@@ -107,11 +107,11 @@ public class NotificationService extends NotificationListenerService {
         }
         RemoteViews views = notification.contentView;
         if (views == null) return null;
-        Class secretClass = views.getClass();
+        Class viewsClass = views.getClass();
         Map<String, Object> text = null;
         try {
             text = new HashMap<String, Object>();
-            Field outerFields[] = secretClass.getDeclaredFields();
+            Field outerFields[] = viewsClass.getDeclaredFields();
             for (int i = 0; i < outerFields.length; i++) {
                 if (!outerFields[i].getName().equals("mActions")) continue;
                 outerFields[i].setAccessible(true);
