@@ -65,7 +65,8 @@ public class FlutterStepCounterPlugin implements MethodChannel.MethodCallHandler
         result.success(step);
       } else {
         result.error("服务未启动", "服务未启动", "服务未启动");
-      }    } else {
+      }
+    } else {
       result.notImplemented();
     }
   }
